@@ -142,7 +142,7 @@ public class BattleScreen {
 			for (int i = 0; i < 4; ++i) {
 				if (target.getWeapon(i).getValue(0) != actorId / 2) continue;
 				int delay = 100;
-				source.pushBack(target.getWeapon(i).getDamage());
+				source.pushBack(target.getWeapon(i).getCapacity());
 				if (source.getHp() <= 0) {
 					delay = 2000;
 					queueAction(source, source, 8, code, actorId);
@@ -463,7 +463,7 @@ public class BattleScreen {
 			game.getTitleScreen().showMessage(37);
 			game.getSettings().growArmy();
 		} else if (game.getState() == 5) {
-			game.getProgress().markAction(11);
+			game.getProgress().markEvent(11);
 			game.setState(8);
 			game.getTitleScreen().showMessage(38);
 			game.getSettings().growCamp();
@@ -471,24 +471,24 @@ public class BattleScreen {
 	}
 
 	public void stopBattle() {
-		game.getEngine().getMapLoader().clear();
+		game.getEngine().getMapLoader().reset();
 		playerArmy.setManualMode(false);
 		enemyArmy.setManualMode(false);
 		playerArmy.setPosition(savedX, savedY);
 		playerArmy.setFacing(savedFacing);
-		playerArmy.setController(game.getWorldScreen());
-		playerArmy.setSaveData(null);
-		game.getViewport().setLocked(true);
+		playerArmy.setMap(game.getPendingScreen());
+		playerArmy.setData(null);
+		game.getViewport().setFollowing(true);
 	}
 
 	public void applyOffset(int[][] source, int[][] dest) {
-		int offsetX = game.getViewport().getOffsetX();
-		int offsetY = game.getViewport().getOffsetY();
-		if (game.getViewport().getWidth() > 128) {
-			offsetX += (game.getViewport().getWidth() - 128) / 2;
+		int offsetX = game.getViewport().getScrollX();
+		int offsetY = game.getViewport().getScrollY();
+		if (game.getViewport().getViewWidth() > 128) {
+			offsetX += (game.getViewport().getViewWidth() - 128) / 2;
 		}
-		if (game.getViewport().getHeight() > 160) {
-			offsetY += (game.getViewport().getHeight() - 160) / 2;
+		if (game.getViewport().getViewHeight() > 160) {
+			offsetY += (game.getViewport().getViewHeight() - 160) / 2;
 		}
 		for (int i = 0; i < dest.length; ++i) {
 			dest[i][0] = source[i][0] + offsetX;
@@ -497,23 +497,23 @@ public class BattleScreen {
 	}
 
 	public void initBattle() {
-		game.getViewport().setLocked(false);
+		game.getViewport().setFollowing(false);
 		int screenW = game.getCurrentScreen().getMapWidth() * game.getCurrentScreen().getCellWidth();
 		int screenH = game.getCurrentScreen().getMapHeight() * game.getCurrentScreen().getCellHeight();
-		int vpX = (screenW - game.getViewport().getWidth()) / 2;
-		int vpY = (screenH - game.getViewport().getHeight()) / 2;
+		int vpX = (screenW - game.getViewport().getViewWidth()) / 2;
+		int vpY = (screenH - game.getViewport().getViewHeight()) / 2;
 		if (vpX > 0 && vpY > 0) {
-			game.getViewport().setOffset(vpX, vpY);
+			game.getViewport().setScroll(vpX, vpY);
 		} else {
-			game.getViewport().setOffset(0, 0);
+			game.getViewport().setScroll(0, 0);
 		}
 		if (game.getState() == 5) {
-			vpX = screenW - game.getViewport().getWidth();
-			vpY = (screenH - game.getViewport().getHeight()) / 2;
+			vpX = screenW - game.getViewport().getViewWidth();
+			vpY = (screenH - game.getViewport().getViewHeight()) / 2;
 			if (vpX > 0 && vpY > 0) {
-				game.getViewport().setOffset(vpX, vpY);
+				game.getViewport().setScroll(vpX, vpY);
 			} else {
-				game.getViewport().setOffset(0, 0);
+				game.getViewport().setScroll(0, 0);
 			}
 			currentPaths = startPositions;
 			enemyArmy = game.getSettings().getCamp();
@@ -534,18 +534,18 @@ public class BattleScreen {
 		savedFacing = playerArmy.getFacing();
 		playerArmy.setPosition(currentPaths[0][0][0], currentPaths[0][0][1]);
 		playerArmy.setFacing(6);
-		playerArmy.setController(game.getCurrentScreen());
-		playerArmy.setSaveData(null);
-		playerArmy.halt();
+		playerArmy.setMap(game.getCurrentScreen());
+		playerArmy.setData(null);
+		playerArmy.stopMove();
 		playerArmy.setWaypoints(currentPaths[0]);
 		playerArmy.setManualMode(true);
 		enemyArmy.setHp(enemyArmy.getMaxHp());
 		enemyArmy.setMp(enemyArmy.getAttackPower() * 4);
 		enemyArmy.setPosition(currentPaths[1][0][0], currentPaths[1][0][1]);
 		enemyArmy.setFacing(6);
-		enemyArmy.setController(game.getCurrentScreen());
-		enemyArmy.setSaveData(null);
-		enemyArmy.halt();
+		enemyArmy.setMap(game.getCurrentScreen());
+		enemyArmy.setData(null);
+		enemyArmy.stopMove();
 		enemyArmy.setWaypoints(currentPaths[1]);
 		enemyArmy.setManualMode(true);
 		playerArmy.setActive(false);
@@ -577,15 +577,16 @@ public class BattleScreen {
 		playerDone = false;
 		enemyDone = false;
 		CampaignScene settings = game.getSettings();
-		boolean allied = settings.isLinked(settings.getSelectedUnit().getLevel(), settings.getTargetUnit().getLevel());
+		boolean allied = settings.isLinked(settings.getMainArmy().getLevel(), settings.getTargetUnit().getLevel());
 		int direction = allied ? -1 : 1;
 		for (int i = 0; i < 4; ++i) {
-			if (settings.isLinked(settings.getSelectedUnit().getLevel(), i)) {
+			if (settings.isLinked(settings.getMainArmy().getLevel(), i)) {
 				settings.adjustRelation(i, direction);
 			} else {
 				settings.adjustRelation(i, -direction);
 			}
-			if (!settings.getTargetUnit().isRetreating()) continue;
+			// the target army retreats when its general does
+			if (!settings.getTargetUnit().getController().isRetreating()) continue;
 			settings.adjustRelation(i, 1);
 		}
 	}
@@ -830,8 +831,8 @@ public class BattleScreen {
 		if (phase == MODE_0 || phase == MODE_1 || phase == MODE_2 || phase == MODE_3) {
 			int c;
 			BitmapFont glyphs = game.getCamera();
-			int panelW = game.getViewport().getWidth();
-			int panelH = game.getViewport().getHeight();
+			int panelW = game.getViewport().getViewWidth();
+			int panelH = game.getViewport().getViewHeight();
 			g.setColor(BG_COLOR);
 			g.fillRect(0, 0, panelW, panelH);
 			int cellW = glyphs.getFontWidth(9);
@@ -991,13 +992,13 @@ public class BattleScreen {
 	public void paintScene(Graphics g) {
 		for (int i = 0; i < actors.length; ++i) {
 			if (actors[i].canHit()) continue;
-			actors[i].draw(g);
+			actors[i].paint(g);
 		}
 		playerArmy.paint(g);
 		enemyArmy.paint(g);
 		for (int i = 0; i < actors.length; ++i) {
 			if (!actors[i].canHit()) continue;
-			actors[i].draw(g);
+			actors[i].paint(g);
 		}
 	}
 
@@ -1011,12 +1012,12 @@ public class BattleScreen {
 			} else if (keyId == 53) {
 				onSelect();
 			} else if (keyId == -21) {
-				game.getGameplayScreen().sendKey(4);
+				game.getGameplayScreen().open(4);
 			} else if (keyId == 35) {
 				onCancel();
 			}
 		} else if (phase == MODE_4 && keyId == -21) {
-			game.getGameplayScreen().sendKey(5);
+			game.getGameplayScreen().open(5);
 		}
 	}
 
@@ -1274,7 +1275,7 @@ public class BattleScreen {
 	}
 
 	public void setPhase(int phaseCode) {
-		game.getEngine().getMapLoader().clear();
+		game.getEngine().getMapLoader().reset();
 		phase = phaseCode;
 	}
 }

@@ -68,7 +68,7 @@ public class City extends Entity {
     }
 
     public String getName() {
-        return TileMap2.releaseRenderer().getEngine().getStringTable().getText(nameId);
+        return getMap().getOwner().getEngine().getStringTable().getText(nameId);
     }
 
     public void setKind(int var) {
@@ -108,7 +108,7 @@ public class City extends Entity {
 		target[offset + 1] = active ? (byte)1 : (byte)0;
 	}
 	
-	public void restore(byte[] target, int offset) {
+	public void load(byte[] target, int offset) {
 		setKind(GameEngine.toUnsigned(target[offset]));
 		active  = target[offset + 1] == 1;
 	}
@@ -119,7 +119,7 @@ public class City extends Entity {
         
         public void setActive(boolean status){
             if((active == false) && (status == true)) {
-                TileMap2.releaseRenderer().getProgress().unlock(23);
+                getMap().getOwner().getProgress().unlock(23);
             }
             active = status;
         }

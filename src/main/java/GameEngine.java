@@ -124,12 +124,12 @@ public class GameEngine implements Runnable {
         this.initKeyMap();
         this.initKeyEnabled();
 
-        // create the scene manager
-        this.gameView = new SceneManager(this);
-
         // prepare the sound and vibrate modes
         this.soundEnabled = true;
         this.vibrateEnabled = true;
+
+        // create the scene manager
+        this.gameView = new SceneManager(this);
 
         // activate the game's display object
         Display.getDisplay(midlet).setCurrent(this.screenManager.getCanvas());
@@ -178,7 +178,7 @@ public class GameEngine implements Runnable {
                         this.pendingOutput = 0;
 
                         // have the display object request a repaint
-                        this.screenManager.requestRepaint();
+                        this.screenManager.render();
 
                         // update the sound player
                         this.soundPlayer.start();
@@ -374,7 +374,7 @@ public class GameEngine implements Runnable {
         WorldMap map = obj.getMap();
         int mapRowCount = obj.mapWidth;
         int mapColCount = obj.mapHeight;
-        int direction = obj.getDirection();
+        int direction = obj.getFacing();
         int cellWidth = obj.cellWidth;
         int cellHeight = obj.cellHeight;
 
@@ -397,7 +397,7 @@ public class GameEngine implements Runnable {
         TileMap2 ground = null;
 
         for (int s = 0; s < map.layers.length; s++) {
-            if (map.layers[s].getType() == 4) {    // ground
+            if (map.layers[s].getMode() == 4) {    // ground
                 ground = map.layers[s];
                 break;
             }

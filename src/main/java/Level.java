@@ -56,6 +56,6 @@ public class Level {
     }
 
     public String getLevelName() {
-        return this.owner.getHost().session().engine().getStringTable().getText(levelNameIds[this.level]);
+        return this.owner.getMap().getOwner().getEngine().getStringTable().getText(levelNameIds[this.level]);
     }
 }

@@ -48,14 +48,17 @@ public class Monster extends Entity{
     private boolean active;
     private boolean paused;
     private static int[] textIds = {70, 71, 72, 73, 74};
+    private int fontId;
+    private int frameRate;
+    private int stance;
 
     public Monster() {
-        this.frameIndex = 8;
-        this.setAnimation(0);
+        this.animId = 8;
+        this.setFrame(0);
         this.fontId = 18;
         this.setFrameRate(30);
         this.actionDelay = 0;
-        this.resetMovement();
+        this.stopMove();
         this.setStance(4);
         this.guarding = false;
         this.maxHealth = 1000;
@@ -129,7 +132,7 @@ public class Monster extends Entity{
                 }
             }
 
-            this.moveBy(step);
+            this.advance(step);
         }
 
     }
@@ -174,7 +177,8 @@ public class Monster extends Entity{
 
     public void handleKey(int keyCode) {
         if (keyCode == -21) {
-            this.host.session().sound().playEffect(3);
+            // only three tracks can play: the battle one
+            this.getMap().getOwner().getEngine().playSound(2);
         } else {
             if (this.actionDelay > 0) {
                 return;
@@ -193,7 +197,7 @@ public class Monster extends Entity{
                     this.strike();
                 }
             } else {
-                this.resetMovement();
+                this.stopMove();
             }
         }
 
@@ -236,7 +240,7 @@ public class Monster extends Entity{
 
                 this.actionDelay = 490;
                 this.setStance(2);
-                this.resetMovement();
+                this.stopMove();
             }
         }
     }
@@ -244,7 +248,7 @@ public class Monster extends Entity{
     private void heavyStrike() {
         this.actionDelay = 640;
         this.setStance(2);
-        this.resetMovement();
+        this.stopMove();
         if (this.guardCooldown > 0 && this.guardCooldown < 400) {
             this.pendingDamage = 100;
         } else {
@@ -256,11 +260,11 @@ public class Monster extends Entity{
     public void setGuarding(boolean guarding) {
         if (!this.isDead() && this.guarding != guarding) {
             if (guarding) {
-                this.frameIndex = 9;
+                this.animId = 9;
                 this.setFrameRate(10);
                 this.guardCooldown = 600;
             } else {
-                this.frameIndex = 8;
+                this.animId = 8;
                 this.setFrameRate(30);
                 this.guardCooldown = 0;
             }
@@ -272,7 +276,7 @@ public class Monster extends Entity{
     public void resetAction() {
         this.actionDelay = 0;
         this.setStance(0);
-        super.resetMovement();
+        super.stopMove();
     }
 
     public void takeDamage(int amount) {
@@ -281,12 +285,12 @@ public class Monster extends Entity{
                 this.stateTimer = 1;
             }
         } else {
-            this.getHost().session().notifyHit(100);
+            this.getMap().getOwner().setBrightness(100);
         }
 
         // One hit in ten does no damage
         if (GameEngine.randomInt(100) < 10) {
-            this.showBubble(this.getX(), this.getY(), this.host.session().engine().getStringTable().getText(75));
+            this.showBubble(this.getX(), this.getY(), this.getMap().getOwner().getEngine().getStringTable().getText(75));
             return;
         }
 
@@ -344,11 +348,11 @@ public class Monster extends Entity{
     }
 
     public String getTitle() {
-        if (this.host == null) {
+        if (this.getMap() == null) {
             return "null";
         }
         if (this.isRetreating()) {
-            return this.host.session().engine().getStringTable().getText(textIds[4]);
+            return this.getMap().getOwner().getEngine().getStringTable().getText(textIds[4]);
         }
         return this.getKindName(this.getKind());
     }
@@ -356,13 +360,13 @@ public class Monster extends Entity{
     public String getKindName(int kind) {
         switch (kind) {
             case 0:
-                return this.host.session().engine().getStringTable().getText(textIds[0]);
+                return this.getMap().getOwner().getEngine().getStringTable().getText(textIds[0]);
             case 1:
-                return this.host.session().engine().getStringTable().getText(textIds[1]);
+                return this.getMap().getOwner().getEngine().getStringTable().getText(textIds[1]);
             case 2:
-                return this.host.session().engine().getStringTable().getText(textIds[2]);
+                return this.getMap().getOwner().getEngine().getStringTable().getText(textIds[2]);
             case 3:
-                return this.host.session().engine().getStringTable().getText(textIds[3]);
+                return this.getMap().getOwner().getEngine().getStringTable().getText(textIds[3]);
             default:
                 return "";
         }
@@ -396,13 +400,13 @@ public class Monster extends Entity{
         return this.guarding;
     }
 
-    public void render(Graphics g) {
-        super.render(g);
+    public void paint(Graphics g) {
+        super.paint(g);
         if (this.bubbleTimer > 0) {
-            BitmapFont font = this.host.session().font();
-            int centerX = Entity.posX + this.bubbleX;
+            BitmapFont font = this.getMap().getOwner().getCamera();
+            int centerX = Entity.offsetX + this.bubbleX;
             // The bubble rises while its timer runs down
-            int baseY = Entity.posY + this.bubbleY - 25 + this.bubbleTimer * 25 / 600;
+            int baseY = Entity.offsetY + this.bubbleY - 25 + this.bubbleTimer * 25 / 600;
             int textWidth = font.stringWidth(this.bubbleText);
             int textHeight = font.stringHeight(this.bubbleText);
             font.drawString(g, centerX - textWidth / 2, baseY - font.getFontHeight(this.fontId) / 2 - 6 - textHeight, this.bubbleText);
@@ -412,13 +416,13 @@ public class Monster extends Entity{
 
     public void reset() {
         this.setGuarding(false);
-        this.resetMovement();
+        this.stopMove();
         this.resetAction();
     }
 
     public void restart() {
         this.setGuarding(false);
-        this.resetMovement();
+        this.stopMove();
         this.resetAction();
     }
 
@@ -459,6 +463,34 @@ public class Monster extends Entity{
         this.bubbleX = x;
         this.bubbleY = y;
         this.bubbleTimer = 600;
+    }
+
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    // the stance is the pose drawn and the way the general walks: 0 on, 4 back
+    public void setStance(int stance) {
+        this.stance = stance;
+        this.setFrame(stance);
+    }
+
+    public void refreshStance() {
+        this.setFacing(this.stance);
+        this.startMove();
+    }
+
+    public int getMoveMode() {
+        return this.stance;
+    }
+
+    public boolean isStunned() {
+        return this.stunTimer > 0;
+    }
+
+    @Override
+    public int getSaveSize() {
+        return 5;
     }
 
     public int getTypeId() {

@@ -106,14 +106,14 @@ public class PlayerUnit extends Entity {
     public PlayerUnit() { // Старт юнита
         setFacing(DIR_RIGHT);// Направление движения
         energy = 0; // Разгон
-        frameState = STATE_IDLE;// Начальное состояние по умолчанию
-        setFrame(frameState);   // Применяем это состояние к отображению
+        frame = STATE_IDLE;// Начальное состояние по умолчанию
+        setFrame(frame);   // Применяем это состояние к отображению
         // Инициализация массива трейла
         trail = new int[TRAIL_LENGTH][3];
         trailTimer = 0; // Таймер трейла ставится на 0
         for (int idx = 0; idx < trail.length; idx++) { // Все элементы - текущая позиция
-            trail[idx][0] = cellX;
-            trail[idx][1] = cellY;
+            trail[idx][0] = getX();
+            trail[idx][1] = getY();
             trail[idx][2] = getFacing();
         }
         // Создание улучшений
@@ -316,12 +316,12 @@ public class PlayerUnit extends Entity {
             if (hazardTimer < 0) {
                 hazardTimer = HAZARD_INTERVAL;
                 if (GameEngine.randomInt(PERCENT) < 50) {
-                    int tile = game.getWorld().getTile(
-                            getX() / tileWidth, getY() / tileHeight);
+                    int tile = getMap().layers[0].getTile(
+                            getX() / cellWidth, getY() / cellHeight);
                     if (tile == 3 && GameEngine.randomInt(PERCENT) < 25) {
-                        game.getScene().getEvents().onEvent(19);
+                        getMap().getOwner().getSettings().onEvent(19);
                     } else if (tile == 4 && GameEngine.randomInt(PERCENT) < 50) {
-                        game.getScene().getEvents().onEvent(0);
+                        getMap().getOwner().getSettings().onEvent(0);
                     }
                 }
             }
@@ -343,13 +343,14 @@ public class PlayerUnit extends Entity {
         // Новый таймер перерисовки, больше - медленее.
         trailTimer = 100;
         // Добавление в последнюю ячейку новых данных
-        trail[trail.length - 1][0] = cellX;
-        trail[trail.length - 1][1] = cellY;
+        trail[trail.length - 1][0] = getX();
+        trail[trail.length - 1][1] = getY();
         trail[trail.length - 1][2] = getFacing();
     }
 
     public void setWaypoints(int[][] points) {
         this.waypoints = points;
+        startMove();
         if (isManualMode()) {
             setSpeed(10);
         }
@@ -365,29 +366,29 @@ public class PlayerUnit extends Entity {
     }
 
     public void paint(Graphics graphics) {
-        BitmapFont font = game.getScene().getFont();
+        BitmapFont font = getMap().getOwner().getCamera();
         if (energy > 0) {
-            int textW = font.getFrameWidth(4);
-            int textH = font.getFrameHeight(4);
+            int textW = font.getFontWidth(4);
+            int textH = font.getFontHeight(4);
             for (int idx = 0; idx < trail.length; idx++) {
-                font.drawFrame(graphics,
-                        ORIGIN_X + trail[idx][0] - textW / 2,
-                        ORIGIN_Y + trail[idx][1] - textH / 2,
+                font.drawSprite(graphics,
+                        Entity.offsetX + trail[idx][0] - textW / 2,
+                        Entity.offsetY + trail[idx][1] - textH / 2,
                         4, trail[idx][2]);
             }
         }
-        if (manualMode && game.getScene().getSelection().getSelectedUnit() == this) {
-            int textW = font.getFrameWidth(8);
-            int textH = font.getFrameHeight(8);
-            font.drawFrame(graphics,
-                    ORIGIN_X + getX() - textW / 2,
-                    ORIGIN_Y + getY() - textH / 2,
+        if (manualMode && getMap().getOwner().getSettings().getMainArmy() == this) {
+            int textW = font.getFontWidth(8);
+            int textH = font.getFontHeight(8);
+            font.drawSprite(graphics,
+                    Entity.offsetX + getX() - textW / 2,
+                    Entity.offsetY + getY() - textH / 2,
                     8, 6);
         }
         super.paint(graphics);
         if (manualMode) {
-            int screenX = ORIGIN_X + getX();
-            int screenY = ORIGIN_Y + getY();
+            int screenX = Entity.offsetX + getX();
+            int screenY = Entity.offsetY + getY();
             graphics.setColor(0x7C7B89);
             graphics.fillRect(screenX - 27, screenY - 35, 16, 16);
             graphics.setColor(0xEB0000);
@@ -509,7 +510,7 @@ public class PlayerUnit extends Entity {
     }
 
     public void setLevel(int newLevel) {
-        spriteId = spriteFrames[newLevel];
+        animId = spriteFrames[newLevel];
         setSpeed(levelTextTable[newLevel]);
         level = newLevel;
         clampStats();
@@ -537,7 +538,7 @@ public class PlayerUnit extends Entity {
     }
 
     public void checkLevelChange() {
-        int currentTurn = game.getScene().getTime();
+        int currentTurn = getMap().getOwner().getProgress().getDay();
         if (lastPhase == -1) {
             lastPhase = currentTurn;
         }
@@ -643,8 +644,8 @@ public class PlayerUnit extends Entity {
     }
 
     public String getDisplayName() {
-        if (game != null) {
-            return game.getScene().getEngine().getStringTable().getText(
+        if (getMap() != null) {
+            return getMap().getOwner().getEngine().getStringTable().getText(
             nameTextIds[level]);
         }
         return "";
@@ -689,7 +690,7 @@ public class PlayerUnit extends Entity {
         for (int idx = 0; idx < WEAPON_COUNT; idx++) {
             weapons[idx].writeData(data, weaponOffset + idx * weaponSize);
         }
-        controller.writeState(data, offset + weaponOffset + WEAPON_COUNT * weaponSize);
+        controller.writeState(data, weaponOffset + WEAPON_COUNT * weaponSize);
     }
 
     @Override
@@ -705,7 +706,7 @@ public class PlayerUnit extends Entity {
         for (int idx = 0; idx < WEAPON_COUNT; idx++) {
             weapons[idx].readData(data, weaponOffset + idx * weaponSize);
         }
-        controller.readState(data, offset + weaponOffset + WEAPON_COUNT * weaponSize);
+        controller.readState(data, weaponOffset + WEAPON_COUNT * weaponSize);
         reset();
     }
 

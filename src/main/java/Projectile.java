@@ -37,12 +37,12 @@ public class Projectile extends Entity {
     public void update(long delta) {
         if (timeLeft > 0) {
             if (followSource) {
-                setX(source.getX() + offsetX);
-                setY(source.getY() + offsetY);
+                setPosX(source.getX() + offsetX);
+                setPosY(source.getY() + offsetY);
             }
             if (kind == 9) {
-                setX(startX + (endX - startX) * timeLeft / duration);
-                setY(startY + (endY - startY) * timeLeft / duration);
+                setPosX(startX + (endX - startX) * timeLeft / duration);
+                setPosY(startY + (endY - startY) * timeLeft / duration);
             }
             timeLeft -= delta;
             if (timeLeft <= 0) {
@@ -80,9 +80,14 @@ public class Projectile extends Entity {
                 super.paint(g);
             }
             if (iconId != -1) {
-                TileMap2.releaseRenderer().getCamera().drawIcon(g, originX + target.x - 27, originY + target.y - 35, 9, iconId);
+                getMap().getOwner().getCamera().drawSprite(g, Entity.offsetX + target.getX() - 27, Entity.offsetY + target.getY() - 35, 9, iconId);
             }
         }
+    }
+
+    // a projectile is on no map: it goes through its target's
+    public WorldMap getMap() {
+        return target.getMap();
     }
 
     public boolean isActive() {

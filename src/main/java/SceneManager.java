@@ -48,7 +48,7 @@ public class SceneManager {
 	public void clearCitySelection() {
 		for (int i = 0; i < pendingScreen.objects.length; ++i) {
 			if (pendingScreen.objects[i] != null
-					&& pendingScreen.objects[i].isType("City"))
+					&& pendingScreen.objects[i].isInstanceOf("City"))
 				 {
 				((City) pendingScreen.objects[i]).setActive(false);
 			}
@@ -237,6 +237,10 @@ public class SceneManager {
 
 	public GameEngine getEngine() {
 		return engine;
+	}
+
+	public Screen getScreen() {
+		return engine.getMapLoader().getScreen();
 	}
 
 	public Camera getViewport() {

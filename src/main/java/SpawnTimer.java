@@ -4,7 +4,7 @@ public class SpawnTimer extends Entity {
     private int spawnTimer;
 
     public SpawnTimer() {
-        frameState = 1;// Выбор состояния
+        frame = 1;// Выбор состояния
         setFrame(1);
         setSpeed(10);  // Скорость передвижения
     }
@@ -18,10 +18,10 @@ public class SpawnTimer extends Entity {
                 spawnTimer = SPAWN_PERIOD;
                 // Случайное событие на клетке типа 5
                 if (GameEngine.randomInt(100) < 50) {
-                    if (game.getWorld().getTile
-                            (getX() / tileWidth, getY() / tileHeight) == 5) {
+                    if (getMap().layers[0].getTile
+                            (getX() / cellWidth, getY() / cellHeight) == 5) {
                             if (GameEngine.randomInt(100) < 50) {
-                                game.getScene().getEvents().onEvent(
+                                getMap().getOwner().getSettings().onEvent(
                                         21);
                             }
                     }

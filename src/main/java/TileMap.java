@@ -12,7 +12,7 @@ public class TileMap implements Renderer {
         tiles.paint(g);
     }
 
-    public void setPosition(int x, int y) {
+    public void setPosition2(int x, int y) {
         tiles.setPosition(x, y);
     }
 

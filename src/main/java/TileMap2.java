@@ -224,7 +224,7 @@ public class TileMap2 {
 			}
 			pixelOffsetX = -(scrollX - viewOffsetX * tileWidth);
 			pixelOffsetY = -(scrollY - this.viewOffsetY * tileHeight);
-			Entity.offsetX = WorldMap.viewX
+			Entity.offsetX = WorldMap.pixelX
 					- scrollX;
 			Entity.offsetY = WorldMap.viewY
 					- scrollY;
@@ -279,7 +279,7 @@ public class TileMap2 {
 			world.getOwner().getSettings().render(graphics);
 			return;
 		}
-		renderer.setPosition2(pixelOffsetX + WorldMap.viewX,
+		renderer.setPosition2(pixelOffsetX + WorldMap.pixelX,
 				pixelOffsetY + WorldMap.viewY);
 		renderer.paint(graphics);
 		return;

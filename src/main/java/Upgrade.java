@@ -123,18 +123,18 @@ public class Upgrade {
     // Data methods
     /////////////////////////////////////////////////////
     /** Retrieves the size of this upgrade's data. */
-    public int getSaveSize() {
+    public int getDataSize() {
         return 2;
     }
 
     /** Writes this object onto the given byte array. */
-    public void writeTo(final byte[] data, int offset) {
+    public void writeData(final byte[] data, int offset) {
         data[offset++] = (byte) this.getLevel();
         data[offset++] = (byte) this.getCurrentValue();
     }
 
     /** Reads this object from the given byte array. */
-    public void readFrom(final byte[] data, int offset) {
+    public void readData(final byte[] data, int offset) {
         // read the upgrade's level
         this.setLevel(GameEngine.toUnsigned(data[offset++]));
 

@@ -60,7 +60,7 @@ public class Worker {
             sprite = new Entity();
             sprite.frame = 14;
             sprite.animId = 12;
-            game.getCurrentScreen().spawnAt(sprite, targetX, targetY);
+            game.getCurrentScreen().placeObject(sprite, targetX, targetY);
         } else if (state == 1) {
             home.getCurrent().setValue(job, GameEngine.randomRange(1, 5));
         }
@@ -72,7 +72,7 @@ public class Worker {
             case 0:
             case 1:
                 if (state == 5) {
-                    game.getCurrentScreen().removeSprite(sprite);
+                    game.getCurrentScreen().removeObject(sprite);
                 }
                 break;
         }
@@ -149,7 +149,7 @@ public class Worker {
         switch (event) {
             case 7:
                 {
-                    Entity player = game.getSettings().getPlayer();
+                    Entity player = game.getSettings().getMainArmy();
                     switch (state) {
                         case 0:
                         case 2:
@@ -190,7 +190,7 @@ public class Worker {
                     int delta;
                     switch (state) {
                         case 1:
-                            int playerNum = game.getSettings().getPlayer().getInventory().getValue(job);
+                            int playerNum = game.getSettings().getMainArmy().getInventory().getValue(job);
 
                             if (playerNum >= workTime) {
                                 delta = playerNum - workTime;
@@ -206,7 +206,7 @@ public class Worker {
                             } else if (lastLoss != 0) {
                                 setMode(3);
                             }
-                            game.getSettings().getPlayer().getInventory().setValue(job, delta);
+                            game.getSettings().getMainArmy().getInventory().setValue(job, delta);
                             break;
                         case 3:
                         case 4:
@@ -222,8 +222,9 @@ public class Worker {
                 switch (state) {
                     case 2:
                         {
-                            Entity player = game.getSettings().getPlayer();
-                            if (!game.getSettings().getController().getInfo().isReady()) {
+                            Entity player = game.getSettings().getMainArmy();
+                            // only while the main army is alive
+                            if (game.getSettings().getMainArmy().isDead()) {
                                 return;
                             }
                             int xOffset = player.getX() - targetX;
@@ -253,7 +254,7 @@ public class Worker {
                 break;
             case 25:
                 {
-                    Entity player = game.getSettings().getPlayer();
+                    Entity player = game.getSettings().getMainArmy();
                     int range = 3600;
                     int xOffset = player.getX() - targetX;
                     int yOffset = player.getY() - targetY;
@@ -282,11 +283,11 @@ public class Worker {
             case 'd':
                 return new StringBuffer().append("").append(health).toString();
             case 'w':
-                return game.getProgress().describeTarget(game.getSettings().getPlayer().getX(), game.getSettings().getPlayer().getY(), targetX, targetY);
+                return game.getProgress().describeTarget(game.getSettings().getMainArmy().getX(), game.getSettings().getMainArmy().getY(), targetX, targetY);
             case 'g':
                 return new StringBuffer().append("").append(score).toString();
             case 'c':
-                return new StringBuffer().append("").append(game.getSettings().getPlayer().getInventory().getLabel(job)).toString();
+                return new StringBuffer().append("").append(game.getSettings().getMainArmy().getInventory().getLabel(job)).toString();
             case 'h':
                 return new StringBuffer().append("").append(lastLoss).toString();
             case 'p':
@@ -350,7 +351,7 @@ public class Worker {
         // 255 marks a worker without a home city
         int homeIndex = 255;
         if (home != null) {
-            homeIndex = home.getIndex();
+            homeIndex = home.getObjectId();
         }
         target[offset + 7] = (byte) homeIndex;
         target[offset + 8] = (byte) (targetX / 256);
@@ -370,7 +371,7 @@ public class Worker {
         score = GameEngine.readUnsignedShort(source[offset + 3], source[offset + 4]);
         coins = GameEngine.readUnsignedShort(source[offset + 5], source[offset + 6]);
         int homeIndex = GameEngine.toUnsigned(source[offset + 7]);
-        home = homeIndex == 255 ? null : (City) game.getPendingScreen().cities[homeIndex - 7];
+        home = homeIndex == 255 ? null : (City) game.getPendingScreen().objects[homeIndex - 7];
         targetX = GameEngine.readUnsignedShort(source[offset + 8], source[offset + 9]);
         targetY = GameEngine.readUnsignedShort(source[offset + 10], source[offset + 11]);
         job = GameEngine.toUnsigned(source[offset + 12]);

@@ -196,8 +196,8 @@ class WorldMap {
         // set the clip for the overview map
         g.setClip(129, 2, 45, 45);
 
-        int centerX = this.owner.getSettings().getPlayerUnit().getX();
-        int centerY = this.owner.getSettings().getPlayerUnit().getY();
+        int centerX = this.owner.getSettings().getMainArmy().getX();
+        int centerY = this.owner.getSettings().getMainArmy().getY();
 
         int xOffset = 129;
         int yOffset = 2;
@@ -218,20 +218,20 @@ class WorldMap {
 
         // display city boxes
         // retrieve the objects
-        final i[] objects = this.owner.getViewport().objects;
+        final i[] objects = this.objects;
 
         for (int j = 0; j < objects.length; j++) {
             // only show the box if the object is a city and revealed
             if (objects[j] != null && objects[j].isInstanceOf("City")) {
                 final City city = (City) objects[j];
 
-                if (city.isRevealed()) {
+                if (city.isActive()) {
                     // convert the object position to the minimap position
                     int cityX = city.getX();
                     int cityY = city.getY();
 
-                    if (city.getOwnerId() ==
-                        this.owner.getSettings().getPlayer().getPlayerId()) {
+                    if (city.getKind() ==
+                        this.owner.getSettings().getMainArmy().getController().getKind()) {
                         g.setColor(0x6666CC);
                         g.fillRect(xPos + cityX * 100 / mapWidth - 1,
                                    yPos + cityY * 100 / mapHeight - 1, 3, 3);
@@ -289,7 +289,7 @@ class WorldMap {
         this.layerCount++;
 
         // if this is the ground layer, retrieve a pointer to it
-        if (layer.getType() == 4) {
+        if (layer.getMode() == 4) {
             this.groundLayer = layer;
         }
     }
@@ -434,14 +434,14 @@ class WorldMap {
     /** Resumes the map's animation layers. */
     public void resumeLayers() {
         for (int i = 0; i < this.layers.length; i++) {
-            this.layers[i].resume();
+            this.layers[i].releaseRenderer();
         }
     }
 
     /** Pauses the map's animation layers. */
     public void pauseLayers() {
         for (int i = 0; i < this.layers.length; i++) {
-            this.layers[i].pause();
+            this.layers[i].createRenderer();
         }
     }
 }
