@@ -414,10 +414,8 @@ public class GameEngine implements Runnable {
         int tile3 = passableTile;
 
         if (direction == 2) { // up
-            if (ground.getTile(x / cellWidth,
-                                        (y - cellHeight / 2) / cellHeight) == passableTile) {
-                obj.posX = x;
-            }
+            tile1 = ground.getTile(x / cellWidth,
+                                        (y - cellHeight / 2) / cellHeight);
         } else if (direction == 6) { // down
             tile1 = ground.getTile(x / cellWidth, (y + cellHeight / 2) / cellHeight);
         } else if (direction == 4) { // left
