@@ -153,10 +153,12 @@ public class CampaignScene {
         if (reserveArmy.getMap() != world) {
             reserveArmy.setMap(world);
             reserveArmy.setPosition(reserveX, reserveY);
+            reserveArmy.reset();
         }
         if (camp.getMap() != world) {
             camp.setMap(world);
             camp.setPosition(campX, campY);
+            camp.reset();
         }
         Camera viewport = game.getViewport();
         if (viewport.getTarget() != getControlled()) {

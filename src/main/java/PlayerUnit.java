@@ -350,7 +350,6 @@ public class PlayerUnit extends Entity {
 
     public void setWaypoints(int[][] points) {
         this.waypoints = points;
-        startMove();
         if (isManualMode()) {
             setSpeed(10);
         }
@@ -475,10 +474,13 @@ public class PlayerUnit extends Entity {
     }
 
     public void setManualMode(boolean value) {
+        // in manual mode the unit walks its waypoints
         if (value) {
             setSpeed(10);
+            startMove();
         } else {
             setLevel(getLevel());
+            stopMove();
         }
         manualMode = value;
     }

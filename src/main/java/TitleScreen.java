@@ -141,7 +141,7 @@ public class TitleScreen {
     /** The campaign is left: its army halts. */
     public void leave() {
         if (game.getPendingScreen() != null) {
-            game.getSettings().getMainArmy().stopMove();
+            game.getSettings().getMainArmy().reset();
         }
     }
 

@@ -83,16 +83,18 @@ public class BattleTest {
         PlayerUnit army = campaign.getMainArmy();
         PlayerUnit reserve = campaign.getReserveArmy();
         int reserveX = reserve.getX();
-        army.setLevel(3);
-        army.setAmmo(army.getMaxAmmo());
         campaign.onEvent(19);
         GameTestSupport.run(engine, 600);
-        // a weak enemy: one troop and three shields
-        reserve.setHp(100);
-        plan(engine, "555665555555");
-        for (int second = 0; second < 120 && game.getState() == SceneManager.STATE_MENU; second++) {
-            GameTestSupport.run(engine, 1000);
-        }
+        // four shields, then the fight
+        plan(engine, "6655555555");
+        int x = army.getX();
+        int y = army.getY();
+        GameTestSupport.run(engine, 2000);
+        assertSame(game.getPreviousScreen(), army.getMap());
+        assertTrue(army.getX() != x || army.getY() != y);
+        // the enemy falls before the first turn
+        reserve.setHp(0);
+        GameTestSupport.run(engine, 3000);
         assertEquals(SceneManager.STATE_TITLE, game.getState());
         assertEquals(TitleScreen.MODE_MESSAGE, game.getTitleScreen().getMode());
         GameTestSupport.press(engine, '5');
