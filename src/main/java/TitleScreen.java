@@ -95,10 +95,6 @@ public class TitleScreen {
         }
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     /** Builds the main menu; Continue shows only where a save was found. */
     private void buildMainMenu() {
         game.checkSaveFile();
@@ -107,10 +103,6 @@ public class TitleScreen {
         } else {
             items = new int[]{TEXT_NEW_GAME, TEXT_OPTIONS, TEXT_HELP, TEXT_EXIT};
         }
-    }
-
-    public int[] getItems() {
-        return items;
     }
 
     /** Shows the message n in a box; messages that come together show in turn. */

@@ -96,7 +96,7 @@ public class BattleTest {
         reserve.setHp(0);
         GameTestSupport.run(engine, 3000);
         assertEquals(SceneManager.STATE_TITLE, game.getState());
-        assertEquals(TitleScreen.MODE_MESSAGE, game.getTitleScreen().getMode());
+        // the message closes back to the campaign
         GameTestSupport.press(engine, '5');
         assertEquals(SceneManager.STATE_GAME, game.getState());
         assertSame(game.getPendingScreen(), army.getMap());

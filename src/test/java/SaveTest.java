@@ -82,18 +82,27 @@ public class SaveTest {
     public void continueShowsOnlyOnceAGameIsSaved() throws Exception {
         GameEngine engine = GameTestSupport.newEngine();
         GameTestSupport.run(engine, 50);
-        assertEquals(4, engine.getGameView().getTitleScreen().getItems().length);
+        // the second item is Options: it leads to the sound and vibration
+        GameTestSupport.press(engine, '8');
+        GameTestSupport.press(engine, '5');
+        GameTestSupport.press(engine, '5');
+        assertFalse(engine.isSoundEnabled());
+        GameTestSupport.press(engine, '5');
+        GameTestSupport.press(engine, '#');
+        GameTestSupport.run(engine, 50);
+        GameTestSupport.press(engine, '2');
         GameTestSupport.press(engine, '5');
         GameTestSupport.press(engine, '5');
         saveFromTheGameMenu(engine);
-        // the game menu's last item leads to the main menu
+        // the game menu's last item leads to the main menu, whose second item is now Continue
         for (int k = 0; k < 4; k++) {
             GameTestSupport.press(engine, '8');
         }
         GameTestSupport.press(engine, '5');
         GameTestSupport.run(engine, 50);
-        assertEquals(TitleScreen.MODE_MAIN, engine.getGameView().getTitleScreen().getMode());
-        assertEquals(5, engine.getGameView().getTitleScreen().getItems().length);
+        GameTestSupport.press(engine, '8');
+        GameTestSupport.press(engine, '5');
+        assertEquals(SceneManager.STATE_GAME, engine.getGameView().getState());
     }
 
     private static void assertWritesInsideItsSize(int size, i object, CampaignScene campaign, PlayerProgress progress) {

@@ -7,8 +7,8 @@ public class StartTest {
     @Test
     public void theMidletReachesTheTitleScreenWithItsStrings() throws Exception {
         GameEngine engine = GameTestSupport.runningEngine();
-        // the menu is built on the first tick, after the strings are loaded
-        for (int wait = 0; wait < 100 && engine.getGameView().getTitleScreen().getItems() == null; wait++) {
+        // the first tick, after the strings are loaded, looks for a save and prepares the world
+        for (int wait = 0; wait < 100 && engine.getGameView().getPendingScreen() == null; wait++) {
             Thread.sleep(50);
         }
         assertEquals(SceneManager.STATE_TITLE, engine.getGameView().getState());

@@ -44,7 +44,6 @@ public class TitleScreenTest {
         game.getTitleScreen().showMessage(47);
         GameTestSupport.press(engine, '5');
         assertEquals(SceneManager.STATE_TITLE, game.getState());
-        assertEquals(TitleScreen.MODE_MESSAGE, game.getTitleScreen().getMode());
         GameTestSupport.press(engine, '#');
         assertEquals(SceneManager.STATE_GAME, game.getState());
     }
@@ -54,11 +53,9 @@ public class TitleScreenTest {
         GameEngine engine = GameTestSupport.newGame();
         SceneManager game = engine.getGameView();
         GameTestSupport.press(engine, -22);
-        assertEquals(TitleScreen.MODE_GAME_MENU, game.getTitleScreen().getMode());
         GameTestSupport.press(engine, '8');
         GameTestSupport.press(engine, '8');
         GameTestSupport.press(engine, '5');
-        assertEquals(TitleScreen.MODE_OPTIONS, game.getTitleScreen().getMode());
         GameTestSupport.press(engine, '5');
         assertFalse(engine.isSoundEnabled());
         GameTestSupport.press(engine, '8');
@@ -67,8 +64,9 @@ public class TitleScreenTest {
         GameTestSupport.press(engine, '2');
         GameTestSupport.press(engine, '5');
         assertTrue(engine.isSoundEnabled());
+        // back to the game menu, then back to the campaign
         GameTestSupport.press(engine, '#');
-        assertEquals(TitleScreen.MODE_GAME_MENU, game.getTitleScreen().getMode());
+        assertEquals(SceneManager.STATE_TITLE, game.getState());
         GameTestSupport.press(engine, '#');
         assertEquals(SceneManager.STATE_GAME, game.getState());
         assertEquals("меню", engine.getKeyName(-22));
