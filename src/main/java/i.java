@@ -10,7 +10,7 @@ public class i {
     // Constants
     /////////////////////////////////////////////////////
     // the class names of the map object types, by their index in the map file
-    public static final String[] TYPE_NAMES = {"City", "PlayerUnit", "SpawnTimer", "Entity"};
+    public static final String[] TYPE_NAMES = {"City", "PlayerUnit", "SpawnTimer"};
     // the ground code that every unit may cross
     public static final int PASSABLE_TILE = 0;
 
