@@ -149,17 +149,8 @@ public class CampaignScene {
     /////////////////////////////////////////////////////
     public void update(long elapsed) {
         findUnits();
-        // an enemy army comes back from its battle to where it stands
-        if (reserveArmy.getMap() != world) {
-            reserveArmy.setMap(world);
-            reserveArmy.setPosition(reserveX, reserveY);
-            reserveArmy.reset();
-        }
-        if (camp.getMap() != world) {
-            camp.setMap(world);
-            camp.setPosition(campX, campY);
-            camp.reset();
-        }
+        bringBack(reserveArmy, reserveX, reserveY);
+        bringBack(camp, campX, campY);
         Camera viewport = game.getViewport();
         if (viewport.getTarget() != getControlled()) {
             viewport.setTarget(getControlled());
@@ -180,6 +171,15 @@ public class CampaignScene {
                 city.setActive(true);
                 game.getProgress().markEvent(9);
             }
+        }
+    }
+
+    /** An enemy army comes back from its battle to where it stands, halted. */
+    private void bringBack(PlayerUnit army, int x, int y) {
+        if (army.getMap() != world) {
+            army.setMap(world);
+            army.setPosition(x, y);
+            army.reset();
         }
     }
 

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * The player's progress in the campaign: the calendar, the score, the
  * unlocked achievements and the quests of the cities.
@@ -51,19 +53,15 @@ public class PlayerProgress {
         dayElapsed = 0;
         score = 0;
         achievements = 0;
-        int count = 0;
+        Vector found = new Vector();
         for (int k = 0; k < world.objects.length; k++) {
             if (world.objects[k] != null && world.objects[k].isInstanceOf("City")) {
-                count++;
+                found.addElement(world.objects[k]);
             }
         }
-        City[] cities = new City[count];
-        count = 0;
-        for (int k = 0; k < world.objects.length; k++) {
-            if (world.objects[k] != null && world.objects[k].isInstanceOf("City")) {
-                cities[count++] = (City) world.objects[k];
-            }
-        }
+        City[] cities = new City[found.size()];
+        found.copyInto(cities);
+        int count = cities.length;
         quests = new Worker[count];
         for (int k = 0; k < count; k++) {
             Worker quest = new Worker(game);
