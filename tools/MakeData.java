@@ -80,6 +80,7 @@ public class MakeData {
         {20, 16, 16, 11, -8, -8, 0xE0D0A0}, {21, 12, 12, 2, -6, -6, 0xF0F000},
         {45, 60, 16, 1, 0, 0, 0x312100}, {52, 176, 20, 1, 0, 0, 0x312100},
         {55, 24, 24, 5, 0, 0, 0x312100}, {85, 64, 64, 1, 0, 0, 0x312100},
+        {57, 100, 100, 1, 0, 0, 0}, // the minimap, drawn from the terrain by worldMap()
     };
 
     // The sprite table (frame size and offset of every id), the placeholder images and the font.

@@ -38,6 +38,8 @@ public class CampaignTest {
         int x = Entity.offsetX + army.getX();
         int y = Entity.offsetY + army.getY();
         assertEquals(0x3050C0, GameTestSupport.pixel(GameTestSupport.paint(engine), x, y));
+        // the minimap box shows the scaled terrain: the lake west of the third city
+        assertEquals(0x3060C0, GameTestSupport.pixel(GameTestSupport.paint(engine), 152, 39));
     }
 
     @Test
