@@ -716,6 +716,20 @@ public class BattleScreen {
 				playerSequence[i] = gridCells[row][i];
 			}
 		}
+		// the planning keeps a troop's or prayer's row, the fight looks it up by the column it was placed in
+		for (int k = 0; k < 4; ++k) {
+			playerArmy.getWeapon(k).setValue(0, plannedColumn(playerArmy.getWeapon(k).getValue(0)));
+		}
+		for (int k = 0; k < 3; ++k) {
+			playerArmy.getSkill(k).setSlot(0, plannedColumn(playerArmy.getSkill(k).getSlot(0)));
+		}
+	}
+
+	private int plannedColumn(int row) {
+		for (int i = 0; row >= 0 && i < 4; ++i) {
+			if (gridCells[row][i] != 12 && gridCells[row][i] != 13) return i;
+		}
+		return row;
 	}
 
 	public int[] getPlayerSequence() {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class BattleTest {
@@ -54,6 +56,29 @@ public class BattleTest {
         assertEquals(SceneManager.STATE_PLAYING, engine.getGameView().getState());
         GameTestSupport.press(engine, '5');
         assertEquals(SceneManager.STATE_MENU, engine.getGameView().getState());
+    }
+
+    @Test
+    public void aPrayerActsInTheColumnItIsPlacedIn() throws Exception {
+        GameEngine engine = GameTestSupport.newGame();
+        PlayerUnit army = engine.getGameView().getSettings().getMainArmy();
+        engine.getGameView().getSettings().onEvent(19);
+        // the enemy only raises shields
+        Arrays.fill(engine.getGameView().getMenuScreen().getEnemySequence(), 26);
+        GameTestSupport.run(engine, 600);
+        // taken back before it is placed
+        plan(engine, "655#");
+        assertEquals(-1, army.getSkill(0).getSlot(0));
+        // row 0: the prayer moved to column 1; then three shields
+        plan(engine, "5656555555");
+        army.setHp(army.getMaxHp() / 2);
+        int hp = army.getHp();
+        int mp = army.getMp();
+        GameTestSupport.run(engine, 8000);
+        assertEquals(mp, army.getMp());
+        GameTestSupport.run(engine, 10000);
+        assertTrue(army.getHp() > hp);
+        assertEquals(mp - army.getSkill(0).getHealthCap(), army.getMp());
     }
 
     @Test
