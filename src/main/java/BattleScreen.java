@@ -256,8 +256,9 @@ public class BattleScreen {
 			queueAction(source, source, 7, abilityId, turn);
 			int dx = source.getX() - target.getX();
 			int dy = source.getY() - target.getY();
-			int denomX = Math.abs(dx);
-			int denomY = Math.abs(dy);
+			// an army in line with its foe steps back along the other axis only
+			int denomX = Math.max(1, Math.abs(dx));
+			int denomY = Math.max(1, Math.abs(dy));
 			int stepX = (dx * 100 / denomX * 60) / 100;
 			int stepY = (dy * 100 / denomY * 60) / 100;
 			source.setWaypoints(new int[][]{{source.getX() + stepX, source.getY() + stepY}});
@@ -403,8 +404,7 @@ public class BattleScreen {
 			if (playerIdle && enemyIdle || (playerDone || enemyDone) && (playerIdle || enemyIdle && campaignBattle)) {
 				if (playerDone) {
 					showVictory();
-				}
-				if (enemyDone) {
+				} else if (enemyDone) {
 					showDefeat();
 				} else {
 					int pathIndex = GameEngine.randomInt(currentPaths.length / 2);

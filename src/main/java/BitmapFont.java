@@ -66,7 +66,7 @@ public class BitmapFont
             // Fill the lookup table with fallback characters.
             charIndex = new int[hi-lo+1];
             for(int i=0; i<charIndex.length; ++i) {
-                charIndex[i] = fallbackChar;
+                charIndex[i] = chars.indexOf(fallbackChar);
             }
             
             // Fill in positions for specific characters.

@@ -74,7 +74,7 @@ public class GameEngine implements Runnable {
     // whether the debugging overlay is turned on
     private boolean debugOverlay;
     // whether the engine should stop
-    private boolean quit;
+    private volatile boolean quit;
     // the frame rate
     private long frameRate;
     // the random number generator
@@ -92,7 +92,7 @@ public class GameEngine implements Runnable {
     // the game's string bundle
     private LocaleBundle stringTable;
     // whether the game is paused
-    private boolean paused;
+    private volatile boolean paused;
     private int pendingInput;
     private int pendingOutput;
     public static final int DEFAULT_SCORE = 100;
@@ -388,8 +388,8 @@ public class GameEngine implements Runnable {
         if (y < cellHeight / 2) {
             obj.posY = cellHeight / 2;
             return false;
-        } else if (y > mapColCount * cellWidth - cellHeight / 2) {
-            obj.posY = mapColCount * cellWidth - cellHeight / 2;
+        } else if (y > mapColCount * cellHeight - cellHeight / 2) {
+            obj.posY = mapColCount * cellHeight - cellHeight / 2;
             return false;
         }
 
@@ -499,7 +499,7 @@ public class GameEngine implements Runnable {
 
     /** Generates a random integer within a range. */
     public static final int randomRange(int low, int high) {
-        return low + Math.abs(random.nextInt()) % (high - low);
+        return low + (random.nextInt() & 0x7FFFFFFF) % (high - low);
     }
 
     /** Stops the game engine. */

@@ -39,8 +39,8 @@ public class LocaleBundle {
             for (int i = 0, countj; i < count; i++) {
                 countj = GameEngine.toUnsigned(readCountedByte());
                 strings[i] = new String[countj];
+                offsets[i] = position;
                 for (int j = 0; j < countj; j++) {
-                    offsets[i] = position;
                     int len = GameEngine.readUnsignedShort(readCountedByte(), readCountedByte());
                     // Строки 157..175 пропускаются и читаются позже по требованию
                     if ((i >= 0x9d) && (i <= 0xaf)) {
@@ -58,6 +58,7 @@ public class LocaleBundle {
                 }
             }
 
+            input.close();
             input = null;
 
         } catch (Exception ex) {
@@ -81,6 +82,7 @@ public class LocaleBundle {
             byte[] data = new byte[len];
             input.readFully(data);
             result = new String(data, "UTF-8");
+            input.close();
             input = null;
 
         } catch (IOException ex) {

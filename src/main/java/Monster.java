@@ -62,6 +62,7 @@ public class Monster extends Entity{
         this.setStance(4);
         this.guarding = false;
         this.maxHealth = 1000;
+        this.health = this.maxHealth;
         this.active = false;
         this.setName("Serg");
     }

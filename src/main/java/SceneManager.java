@@ -66,6 +66,7 @@ public class SceneManager {
 			if (store.getNumRecords() <= 0) {
 				hasSave = false;
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			hasSave = false;
 		}
@@ -93,6 +94,7 @@ public class SceneManager {
 			} else {
 				store.addRecord(data, offset, data.length);
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

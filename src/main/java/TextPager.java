@@ -155,10 +155,10 @@ public class TextPager
 
     public void open(int screen)
     {
+        if (game.getState() == 11)
+            return;
         this.screen = screen;
         prevScreen = game.getState();
-        if (prevScreen == 11)
-            return;
         game.setState(11);
         titleIcon = -1;
         if (screen == screen18) {

@@ -192,8 +192,8 @@ public class Worker {
                         case 1:
                             int playerNum = game.getSettings().getMainArmy().getInventory().getValue(job);
 
-                            if (playerNum >= workTime) {
-                                delta = playerNum - workTime;
+                            if (playerNum >= workLeft) {
+                                delta = playerNum - workLeft;
                                 workLeft = 0;
                             } else {
                                 workLeft -= playerNum;

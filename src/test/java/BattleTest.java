@@ -82,6 +82,27 @@ public class BattleTest {
     }
 
     @Test
+    public void anArmyRetreatingFromItsFoesPlaceEndsTheBattle() throws Exception {
+        GameEngine engine = GameTestSupport.newGame();
+        SceneManager game = engine.getGameView();
+        CampaignScene campaign = game.getSettings();
+        PlayerUnit army = campaign.getMainArmy();
+        PlayerUnit enemy = campaign.getReserveArmy();
+        campaign.onEvent(19);
+        // the enemy only retreats
+        Arrays.fill(game.getMenuScreen().getEnemySequence(), 27);
+        GameTestSupport.run(engine, 600);
+        plan(engine, "6655555555");
+        // both armies stand in one place
+        enemy.setPosition(army.getX(), army.getY());
+        army.setSpeed(0);
+        enemy.setSpeed(0);
+        GameTestSupport.run(engine, 9000);
+        assertEquals(SceneManager.STATE_GAME, game.getState());
+        assertSame(game.getPendingScreen(), army.getMap());
+    }
+
+    @Test
     public void goldIsRefusedWhenShortAndSpentWhenThereIsEnough() throws Exception {
         GameEngine engine = GameTestSupport.newGame();
         PlayerUnit army = engine.getGameView().getSettings().getMainArmy();

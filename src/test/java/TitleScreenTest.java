@@ -101,6 +101,21 @@ public class TitleScreenTest {
     }
 
     @Test
+    public void aCharacterMissingFromTheFontIsDrawnAsTheFallback() throws Exception {
+        BitmapFont font = GameTestSupport.newEngine().getGameView().getCamera();
+        assertTrue(Arrays.equals(glyph(font, BitmapFont.placeholderChar), glyph(font, '\u00AB')));
+    }
+
+    /** The pixels of one character drawn on black. */
+    private static int[] glyph(BitmapFont font, char c) {
+        Image image = Image.createImage(8, 12);
+        image.getGraphics().setColor(0);
+        image.getGraphics().fillRect(0, 0, 8, 12);
+        font.drawChar(image.getGraphics(), 0, 0, c);
+        return pixels(image);
+    }
+
+    @Test
     public void theCursorStopsAtTheFirstItem() throws Exception {
         GameEngine engine = GameTestSupport.newEngine();
         GameTestSupport.run(engine, 50);
