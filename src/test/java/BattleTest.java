@@ -103,6 +103,22 @@ public class BattleTest {
     }
 
     @Test
+    public void aSurrenderEndsTheBattleInVictoryWithTheArmyAtRest() throws Exception {
+        GameEngine engine = GameTestSupport.newGame();
+        SceneManager game = engine.getGameView();
+        PlayerUnit army = game.getSettings().getMainArmy();
+        game.getSettings().onEvent(19);
+        // the enemy only surrenders
+        Arrays.fill(game.getMenuScreen().getEnemySequence(), 28);
+        GameTestSupport.run(engine, 600);
+        plan(engine, "6655555555");
+        GameTestSupport.run(engine, 12000);
+        assertEquals(SceneManager.STATE_TITLE, game.getState());
+        assertSame(game.getPendingScreen(), army.getMap());
+        assertFalse(army.hasWaypoints());
+    }
+
+    @Test
     public void goldIsRefusedWhenShortAndSpentWhenThereIsEnough() throws Exception {
         GameEngine engine = GameTestSupport.newGame();
         PlayerUnit army = engine.getGameView().getSettings().getMainArmy();
