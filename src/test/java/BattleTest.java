@@ -17,6 +17,14 @@ public class BattleTest {
         }
     }
 
+    /** Starts a battle against the reserve army, whose every turn is the given action, and plans four shields. */
+    private static void fightAgainst(GameEngine engine, int enemyAction) {
+        engine.getGameView().getSettings().onEvent(19);
+        Arrays.fill(engine.getGameView().getMenuScreen().getEnemySequence(), enemyAction);
+        GameTestSupport.run(engine, 600);
+        plan(engine, "6655555555");
+    }
+
     @Test
     public void aFieldEventStartsABattleAgainstTheReserveArmy() throws Exception {
         GameEngine engine = GameTestSupport.newGame();
@@ -88,11 +96,8 @@ public class BattleTest {
         CampaignScene campaign = game.getSettings();
         PlayerUnit army = campaign.getMainArmy();
         PlayerUnit enemy = campaign.getReserveArmy();
-        campaign.onEvent(19);
         // the enemy only retreats
-        Arrays.fill(game.getMenuScreen().getEnemySequence(), 27);
-        GameTestSupport.run(engine, 600);
-        plan(engine, "6655555555");
+        fightAgainst(engine, 27);
         // both armies stand in one place
         enemy.setPosition(army.getX(), army.getY());
         army.setSpeed(0);
@@ -107,11 +112,8 @@ public class BattleTest {
         GameEngine engine = GameTestSupport.newGame();
         SceneManager game = engine.getGameView();
         PlayerUnit army = game.getSettings().getMainArmy();
-        game.getSettings().onEvent(19);
         // the enemy only surrenders
-        Arrays.fill(game.getMenuScreen().getEnemySequence(), 28);
-        GameTestSupport.run(engine, 600);
-        plan(engine, "6655555555");
+        fightAgainst(engine, 28);
         GameTestSupport.run(engine, 12000);
         assertEquals(SceneManager.STATE_TITLE, game.getState());
         assertSame(game.getPendingScreen(), army.getMap());
