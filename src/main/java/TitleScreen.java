@@ -199,6 +199,7 @@ public class TitleScreen {
                 game.getGameplayScreen().open(HELP_PAGE);
                 break;
             case TEXT_EXIT:
+                // redraw() stops the engine, which quits the game
                 game.redraw();
                 break;
             case TEXT_RESUME:

@@ -431,14 +431,14 @@ class WorldMap {
         }
     }
 
-    /** Resumes the map's animation layers. */
+    /** Frees the renderers of the map's animation layers (the map leaves the screen). */
     public void resumeLayers() {
         for (int i = 0; i < this.layers.length; i++) {
             this.layers[i].releaseRenderer();
         }
     }
 
-    /** Pauses the map's animation layers. */
+    /** Builds the renderers of the map's animation layers (the map goes on screen). */
     public void pauseLayers() {
         for (int i = 0; i < this.layers.length; i++) {
             this.layers[i].createRenderer();
